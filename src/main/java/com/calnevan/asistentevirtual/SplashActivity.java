@@ -510,8 +510,9 @@ public class SplashActivity extends AppCompatActivity
 
     private void showMessage(String message)
     {
-        // Uses the application context so the toast does not hold on to this activity.
-        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        // Uses the application context so the toast does not hold on to this activity. Posted to
+        // the UI thread, since ActualizarRutaTask reaches this from its worker thread.
+        runOnUiThread(() -> Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show());
     }
 
 

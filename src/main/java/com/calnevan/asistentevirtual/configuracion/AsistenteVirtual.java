@@ -102,7 +102,7 @@ public class AsistenteVirtual extends Application {
 
         // CalnevanApi
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://soa.example/")
+                .baseUrl(System.getProperty("soa.url", "https://soa.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -1,0 +1,8 @@
+// Stand-in for Play services' OnCompleteListener: told when a Task ends, successful or not.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<T> {
+
+    void onComplete(Task<T> task);
+
+}
