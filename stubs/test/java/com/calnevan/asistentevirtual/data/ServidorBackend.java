@@ -59,17 +59,38 @@ public class ServidorBackend {
     public volatile String ultimoToken;
     public volatile Map<String, String> ultimosHeaders;
 
+    /** Error bodies as plain text (as from a proxy) instead of JSON. */
+    public volatile boolean errorEnTexto;
+    /** Every request is closed without an answer. */
+    public volatile boolean sinRespuesta;
+
     private final Map<Long, Integer> fallos = new ConcurrentHashMap<>();
     private HttpServer server;
 
-    /** Loads backend.json, next to this class. */
     public ServidorBackend() {
+        datos = cargar();
+    }
+
+    /** Loads backend.json, next to this class. */
+    private static JsonObject cargar() {
         try (Reader reader = new InputStreamReader(
                 ServidorBackend.class.getResourceAsStream("backend.json"), StandardCharsets.UTF_8)) {
-            datos = new JsonParser().parse(reader).getAsJsonObject();
+            return new JsonParser().parse(reader).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Back to backend.json's data, with no requests, incidents, failures or modes. */
+    public synchronized void reiniciar() {
+        for (Map.Entry<String, JsonElement> e : cargar().entrySet()) datos.add(e.getKey(), e.getValue());
+        peticiones.clear();
+        incidentes.clear();
+        fallos.clear();
+        ultimoToken = null;
+        ultimosHeaders = null;
+        errorEnTexto = false;
+        sinRespuesta = false;
     }
 
     public ServidorBackend start() throws IOException {
@@ -129,6 +150,10 @@ public class ServidorBackend {
         Peticion p = new Peticion(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                 Collections.unmodifiableMap(headers), leer(exchange.getRequestBody()));
         peticiones.add(p);
+        if (sinRespuesta) {
+            exchange.close();
+            return;
+        }
         try {
             synchronized (this) {
                 responder(exchange, p);
@@ -211,8 +236,14 @@ public class ServidorBackend {
         enviar(exchange, 200, json);
     }
 
-    /** status {"mensaje": mensaje}. */
+    /** status with {"mensaje": mensaje}, or with an empty plain-text body while errorEnTexto. */
     private void error(HttpExchange exchange, int status, String mensaje) throws IOException {
+        if (errorEnTexto) {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+            return;
+        }
         JsonObject json = new JsonObject();
         json.addProperty("mensaje", mensaje);
         enviar(exchange, status, json);
