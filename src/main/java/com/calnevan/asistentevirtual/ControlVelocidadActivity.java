@@ -223,8 +223,9 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The retry runs whatever the user chose; esLocalizacionActiva checks the permission
-        // again.
-        if (requestCode == REQUEST_ACCESS_FINE_LOCATION) {
+        // again. A request answered with no results (cancelled, or asked again while one is
+        // pending) is not retried, or it would ask and be answered again without end.
+        if (requestCode == REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0) {
             iniciarServicioTablet();
         }
     }

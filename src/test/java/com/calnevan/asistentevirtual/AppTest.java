@@ -1,12 +1,15 @@
 package com.calnevan.asistentevirtual;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -19,15 +22,19 @@ import com.calnevan.asistentevirtual.util.Log;
 import io.realm.Realm;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app as it joins itself: Robolectric plays Android (the Application, bound services, the
@@ -41,6 +48,9 @@ public abstract class AppTest {
     static final String IMEI_SIN_CONTRATO = "358240052222221";
 
     static ServidorBackend servidor;
+
+    /** Speed control screens opened by the test. */
+    static final List<Activity> abiertas = new ArrayList<>();
 
     Application app;
 
@@ -57,12 +67,20 @@ public abstract class AppTest {
     public void prepararDispositivo() {
         servidor.reiniciar();
         Log.setNameLog(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei(IMEI);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // The services that the application bound connect.
         idle();
+    }
+
+    /** Destroyed as the system would, so that their timers stop. */
+    @After
+    public void cerrarPantallas() {
+        for (Activity activity : abiertas) getInstrumentation().callActivityOnDestroy(activity);
+        abiertas.clear();
     }
 
     static void idle() {
@@ -102,6 +120,7 @@ public abstract class AppTest {
                 .putExtra("rutaId", rutaId);
         ControlVelocidadActivity activity = Robolectric.buildActivity(ControlVelocidadActivity.class, intent)
                 .setup().get();
+        abiertas.add(activity);
         idle();
         return activity;
     }
