@@ -1,3 +1,4 @@
+// Stand-in for the back end (CalnevanApi's server, which cannot be reached here): a small HTTP server.
 package com.calnevan.asistentevirtual.data;
 
 import com.google.gson.JsonArray;
