@@ -11,8 +11,11 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Every instance, on any thread, sees the same store. Writes take effect at once, so a transaction
- * only groups them; objects found by queries are the stored ones, and their setters change them.
+ * Every instance, on any thread, sees the same store. Writes take effect at once; objects found by
+ * queries are the stored ones, and their setters change them. As in Realm, a write transaction
+ * belongs to the thread, whichever of its instances began it, one at a time; cancelling it, or
+ * closing the thread's last open instance during it, puts back the objects stored when it began
+ * (changes made through setters stay).
  */
 public class Realm {
 
@@ -21,7 +24,17 @@ public class Realm {
      */
     private static final Map<Class<?>, List<RealmObject>> TABLAS = new HashMap<>();
 
+    /**
+     * This thread's open instances, and the tables as they were when its write transaction began
+     * (null outside one).
+     */
+    private static final ThreadLocal<int[]> ABIERTAS = ThreadLocal.withInitial(() -> new int[1]);
+    private static final ThreadLocal<Map<Class<?>, List<RealmObject>>> TRANSACCION = new ThreadLocal<>();
+
+    private boolean cerrada;
+
     private Realm() {
+        ABIERTAS.get()[0]++;
     }
 
     /**
@@ -37,6 +50,7 @@ public class Realm {
         synchronized (TABLAS) {
             TABLAS.clear();
         }
+        TRANSACCION.remove();
     }
 
     public static Realm getDefaultInstance() {
@@ -44,12 +58,42 @@ public class Realm {
     }
 
     public void close() {
+        if (!cerrada) {
+            cerrada = true;
+            if (--ABIERTAS.get()[0] == 0 && isInTransaction()) {
+                cancelTransaction();
+            }
+        }
     }
 
     public void beginTransaction() {
+        if (isInTransaction()) {
+            throw new IllegalStateException("This thread is already in a write transaction");
+        }
+        Map<Class<?>, List<RealmObject>> antes = new HashMap<>();
+        synchronized (TABLAS) {
+            for (Map.Entry<Class<?>, List<RealmObject>> e : TABLAS.entrySet()) {
+                antes.put(e.getKey(), new ArrayList<>(e.getValue()));
+            }
+        }
+        TRANSACCION.set(antes);
     }
 
     public void commitTransaction() {
+        TRANSACCION.remove();
+    }
+
+    public boolean isInTransaction() {
+        return TRANSACCION.get() != null;
+    }
+
+    public void cancelTransaction() {
+        Map<Class<?>, List<RealmObject>> antes = TRANSACCION.get();
+        TRANSACCION.remove();
+        synchronized (TABLAS) {
+            TABLAS.clear();
+            TABLAS.putAll(antes);
+        }
     }
 
     /**

@@ -200,6 +200,7 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
         unregisterReceiver(mReciverBluetooth);
         unregisterReceiver(mBatInfoReceiver);
         detenerTimers();
+        cancelarAvisoDesvio();
     }
 
     @Override
@@ -222,10 +223,11 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The retry runs whatever the user chose; esLocalizacionActiva checks the permission
-        // again. A request answered with no results (cancelled, or asked again while one is
-        // pending) is not retried, or it would ask and be answered again without end.
-        if (requestCode == REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0) {
+        // The retry runs only once the permission is granted. A denial (answered at once when it
+        // is permanent) or a request answered with no results (cancelled, or asked again while
+        // one is pending) is not retried, or it would ask and be answered again without end.
+        if (requestCode == REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             iniciarServicioTablet();
         }
     }
@@ -438,7 +440,7 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
 
     /**
      * Before Android M, permissions are granted at install. Otherwise this requests the permission
-     * and returns false, and onRequestPermissionsResult retries.
+     * and returns false, and onRequestPermissionsResult retries once it is granted.
      */
     private boolean esLocalizacionActiva() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -653,7 +655,7 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
             for (final BluetoothGattCharacteristic gattCharacteristic : mBluetoothLeService.getBluetoothGattData().getCharacteristics()) {
                 if (gattCharacteristic.getUuid().compareTo(UUID.fromString("2445524d-a526-c174-ab07-afcebbdce202")) == 0) {
                     final int gpsCharaProp = gattCharacteristic.getProperties();
-                    if ((gpsCharaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((gpsCharaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         mNotifyCharacteristic = gattCharacteristic;
                         mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
                     }
@@ -824,8 +826,8 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
     }
 
     /**
-     * Each incident is written in its own transaction. Any failure, including a null ruta, is
-     * logged and does not reach the caller.
+     * Each incident is written in its own transaction. Any failure, including a null ruta, cancels
+     * it, is logged and does not reach the caller.
      */
     private void guardarIncidente(TipoIncidente tipoIncidente) {
         try {
@@ -850,6 +852,9 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
             }
             realm.commitTransaction();
         } catch (Exception e) {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
             Log.e(TAG, e.getMessage());
         }
     }

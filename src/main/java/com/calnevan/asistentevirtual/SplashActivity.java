@@ -39,6 +39,7 @@ import okhttp3.RequestBody;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -132,9 +133,13 @@ public class SplashActivity extends AppCompatActivity
                     .referrer("http://www.google.com")
                     .get();
 
-                    final String newVersion = doc.select(
+                    Element version = doc.select(
                             "div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
-                            .first().ownText();
+                            .first();
+                    // A page without the version goes on as an unreachable store does.
+                    if (version == null)
+                        return null;
+                    final String newVersion = version.ownText();
                     Log.d(TAG, "App version in google play: " + newVersion);
 
                     return newVersion;
@@ -386,7 +391,7 @@ public class SplashActivity extends AppCompatActivity
                 Response<ObjectResponse<ArrayList<Ruta>>> response = call.execute();
 
                 if (!response.isSuccessful())
-                    success = true;
+                    showResponseError(response);
                 else
                 {
                     try
@@ -494,9 +499,10 @@ public class SplashActivity extends AppCompatActivity
     private void showResponseError(Response response)
     {
         String message;
-        // A JSON error body carries the server's own message; otherwise 404 gets a localized text
-        // and other codes use the HTTP reason phrase.
-        if (response.errorBody().contentType().subtype().equals("json"))
+        // A JSON error body carries the server's own message; otherwise, or with no content type,
+        // 404 gets a localized text and other codes use the HTTP reason phrase.
+        if (response.errorBody().contentType() != null
+                && response.errorBody().contentType().subtype().equals("json"))
         {
             ObjectResponse objectResponse = ObjectResponse.fromResponseBody(response.errorBody());
             message = objectResponse.getMensaje();

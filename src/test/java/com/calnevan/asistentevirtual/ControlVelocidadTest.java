@@ -244,7 +244,10 @@ public class ControlVelocidadTest extends AppTest {
         return m;
     }
 
-    /** Jobs 10, 11, 16: an unknown route; a route without guide check and an empty company name. */
+    /**
+     * Jobs 10, 11, 16: an unknown route, then route selection and a route without guide check and
+     * an empty company name; a deviation when the screen closes.
+     */
     @Test
     public void rutaDesconocidaYSinGuia() throws Exception {
         prefs.setRutaId(999);
@@ -252,13 +255,25 @@ public class ControlVelocidadTest extends AppTest {
         abrir(999);
         assertEquals("No se encontró la ruta seleccionada.", ShadowToast.getTextOfLatestToast());
         alFinal();
+        // Route selection opens before this screen closes: the next route's incidents are stored.
+        SeleccionRutaTest.abrir(iniciada(SeleccionRutaActivity.class.getName()).intent);
         cerrarPantallas();
 
         abrir(202);
+        assertEquals(1, inc(TipoIncidente.INICIO_RUTA).size());
         assertTrue(habla().contains(app.getString(R.string.message_inicio_ruta, app.getString(R.string.message_compania))));
         posicionTablet(-16.40, -71.55, 36);
         posicionTablet(-16.40, -71.50, 36);
         assertTrue(inc(TipoIncidente.DESVIO).isEmpty());
+        cerrarPantallas();
+
+        abrir(201);
+        posicionTablet(-16.40, -71.55, 36);
+        assertEquals(1, inc(TipoIncidente.DESVIO).size());
+        cerrarPantallas();
+        long cierre = System.currentTimeMillis();
+        esperar(() -> System.currentTimeMillis() > cierre + 10500);
+        assertFalse(habla().contains(app.getString(R.string.message_desvio)));
     }
 
 }

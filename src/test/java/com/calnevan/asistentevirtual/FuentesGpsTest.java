@@ -5,6 +5,7 @@ import static com.calnevan.asistentevirtual.enums.TipoIncidente.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.bluetooth.*;
 import android.content.*;
@@ -79,6 +80,15 @@ public class FuentesGpsTest extends AppTest {
         a = abrirControl(202);
         assertTrue(ultima.isEmpty());
         assertArrayEquals(permiso, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        // Denied for good, so answered at once: not asked again.
+        Intent pedido = null;
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) pedido = i;
+        }
+        shadowOf(a).receiveResult(pedido, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permiso)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1}));
+        assertNull(shadowOf(a).getNextStartedActivity());
         ts.startLocationUpdates();
         idle();
         assertEquals(TabletService.ACTION_NOTIFI_PERMISSION_DENIED, enviados.get(0).getAction());

@@ -204,7 +204,7 @@ public class SplashTest extends AppTest {
         assertNull(dispositivo());
         servidor.reiniciar();
 
-        // Other codes: JSON mensaje, HTTP reason, not-found text; no answer.
+        // Other codes: JSON mensaje, HTTP reason (no body, no type), not-found text; no answer.
         String m = null;
         try {
             servidor.datos.getAsJsonArray("compania");
@@ -213,10 +213,13 @@ public class SplashTest extends AppTest {
         }
         for (int k = 0; k < 2; k++) {
             servidor.datos.add("dispositivos", servidor.datos.get("compania"));
-            servidor.errorEnTexto = k > 0;
+            servidor.errorSinCuerpo = k > 0;
             falla(k > 0 ? "Internal Server Error" : m, 1);
         }
-        servidor.errorEnTexto = true;
+        // The route query fails: its message, and the splash stays.
+        servidor.datos.add("rutas", servidor.datos.get("compania"));
+        falla(m, 1);
+        servidor.errorSinCuerpo = true;
         servidor.fallarDescarga(201, 404);
         falla(app.getString(R.string.message_not_found), 3);
 

@@ -60,8 +60,8 @@ public class ServidorBackend {
     public volatile String ultimoToken;
     public volatile Map<String, String> ultimosHeaders;
 
-    /** Error bodies as plain text (as from a proxy) instead of JSON. */
-    public volatile boolean errorEnTexto;
+    /** Errors with no body and no Content-Type (as from a proxy) instead of JSON. */
+    public volatile boolean errorSinCuerpo;
     /** Every request is closed without an answer. */
     public volatile boolean sinRespuesta;
 
@@ -90,7 +90,7 @@ public class ServidorBackend {
         fallos.clear();
         ultimoToken = null;
         ultimosHeaders = null;
-        errorEnTexto = false;
+        errorSinCuerpo = false;
         sinRespuesta = false;
     }
 
@@ -237,10 +237,9 @@ public class ServidorBackend {
         enviar(exchange, 200, json);
     }
 
-    /** status with {"mensaje": mensaje}, or with an empty plain-text body while errorEnTexto. */
+    /** status with {"mensaje": mensaje}, or with nothing more while errorSinCuerpo. */
     private void error(HttpExchange exchange, int status, String mensaje) throws IOException {
-        if (errorEnTexto) {
-            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        if (errorSinCuerpo) {
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
             return;
