@@ -15,7 +15,10 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.calnevan.asistentevirtual.configuracion.AsistenteVirtual;
+import com.calnevan.asistentevirtual.configuracion.Preferences;
 import com.calnevan.asistentevirtual.data.ServidorBackend;
+import com.calnevan.asistentevirtual.enums.TipoIncidente;
+import com.calnevan.asistentevirtual.model.Incidente;
 import com.calnevan.asistentevirtual.model.Ruta;
 import com.calnevan.asistentevirtual.util.Log;
 
@@ -81,6 +84,15 @@ public abstract class AppTest {
     public void cerrarPantallas() {
         for (Activity activity : abiertas) getInstrumentation().callActivityOnDestroy(activity);
         abiertas.clear();
+    }
+
+    static Preferences prefs() {
+        return AsistenteVirtual.getInstance().getPreferences();
+    }
+
+    /** The stored incidents of that type. */
+    static List<Incidente> inc(TipoIncidente t) {
+        return Realm.getDefaultInstance().where(Incidente.class).equalTo("tipoIncidente", t.key()).findAll();
     }
 
     static void idle() {

@@ -29,7 +29,6 @@ import com.calnevan.asistentevirtual.model.Incidente;
 import com.calnevan.asistentevirtual.model.Punto;
 import com.calnevan.asistentevirtual.model.Ruta;
 
-import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,10 +78,6 @@ public class ControlVelocidadTest extends AppTest {
 
     static List<String> habla() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-    }
-
-    static List<Incidente> inc(TipoIncidente t) {
-        return Realm.getDefaultInstance().where(Incidente.class).equalTo("tipoIncidente", t.key()).findAll();
     }
 
     static String b64(String s) {

@@ -16,10 +16,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.*;
 import androidx.fragment.app.DialogFragment;
 import com.calnevan.asistentevirtual.configuracion.*;
-import com.calnevan.asistentevirtual.enums.TipoIncidente;
-import com.calnevan.asistentevirtual.model.Incidente;
 import com.calnevan.asistentevirtual.service.*;
-import io.realm.Realm;
 import java.lang.reflect.Proxy;
 import java.util.*;
 import java.util.function.BooleanSupplier;
@@ -44,14 +41,6 @@ public class FuentesGpsTest extends AppTest {
         }, f, Context.RECEIVER_EXPORTED);
     }
 
-    static Preferences prefs() {
-        return AsistenteVirtual.getInstance().getPreferences();
-    }
-
-    static int incidentes(TipoIncidente t) {
-        return Realm.getDefaultInstance().where(Incidente.class).equalTo("tipoIncidente", t.key()).findAll().size();
-    }
-
     void fuente(int id, Object... x) {
         assertEquals(a.getString(id, x), ((TextView) a.findViewById(R.id.tv_fuente)).getText().toString());
     }
@@ -65,7 +54,7 @@ public class FuentesGpsTest extends AppTest {
     void tablet(int n) {
         fuente(R.string.fuente_gps_tablet);
         assertTrue(prefs().isFuenteTablet());
-        assertEquals(n, incidentes(CONEXION_GPS_TABLET));
+        assertEquals(n, inc(CONEXION_GPS_TABLET).size());
     }
 
     @Test
@@ -140,7 +129,7 @@ public class FuentesGpsTest extends AppTest {
         idle();
         assertEquals(dir, prefs().getDeviceAddress());
         fuente(R.string.fuente_gps_bluetooth, "BLE");
-        assertEquals(1, incidentes(CONEXION_GPS_BLUETOOTH));
+        assertEquals(1, inc(CONEXION_GPS_BLUETOOTH).size());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(g).getLatestWrittenBytes());
         // S/W in the first point's box, N/E, and a short frame that is dropped.
         for (String f : new String[]{"162212S,0713336W,30", "162212N,0713336E,30", "1622"}) {
@@ -200,7 +189,7 @@ public class FuentesGpsTest extends AppTest {
         pi.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
         fuente(R.string.fuente_gps_dispositivo);
-        assertEquals(1, incidentes(CONEXION_GPS_USB));
+        assertEquals(1, inc(CONEXION_GPS_USB).size());
         assertFalse(prefs().isFuenteTablet());
         UsbDeviceConnection c = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "usbService"), "mConnection");
         shadowOf(c).writeIncomingData("$GPGGA,1\r\n$GPRMC,1,A,1622.2000,S,07133.6000,W,10,0,010120,,\r\n".getBytes());

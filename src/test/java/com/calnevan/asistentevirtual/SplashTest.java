@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.calnevan.asistentevirtual.configuracion.AsistenteVirtual;
-import com.calnevan.asistentevirtual.configuracion.Preferences;
 import com.calnevan.asistentevirtual.data.CalnevanApi;
 import com.calnevan.asistentevirtual.data.ServidorBackend;
 import com.calnevan.asistentevirtual.model.Dispositivo;
@@ -35,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SplashTest extends AppTest {
 
     static final String[] PERMISO = {Manifest.permission.READ_PHONE_STATE};
-
-    static Preferences prefs() {
-        return AsistenteVirtual.getInstance().getPreferences();
-    }
 
     /** The activity the splash starts, once its flow gets there. */
     static Intent siguiente(SplashActivity s) throws InterruptedException {
