@@ -97,16 +97,16 @@ public class SplashActivity extends AppCompatActivity
                 return;
             }
 
-            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task1 ->
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(instanceIdTask ->
             {
-                if (!task1.isSuccessful()) {
-                    Log.w(TAG, "getInstanceId failed", task1.getException());
+                if (!instanceIdTask.isSuccessful()) {
+                    Log.w(TAG, "getInstanceId failed", instanceIdTask.getException());
                     cargarRutaDesdeServicio();
                     return;
                 }
 
                 // Throws if the task succeeded but returned no result.
-                token_device = Objects.requireNonNull(task1.getResult()).getToken();
+                token_device = Objects.requireNonNull(instanceIdTask.getResult()).getToken();
                 String msg = getString(R.string.msg_token_fmt, token_device);
                 Log.d(TAG, msg);
 
@@ -404,7 +404,7 @@ public class SplashActivity extends AppCompatActivity
                         ArrayList<Ruta> rutasServicio = response.body().getResultado();
                         // Unmanaged copies, so removing entries from the list never touches the
                         // database.
-                        List<Ruta> rutasRemoto = realm.copyFromRealm(rutasLocales);
+                        List<Ruta> copiasLocales = realm.copyFromRealm(rutasLocales);
                         boolean cargarSuccess = true;
 
                         // Matching by id: a route is downloaded when it is new or its version
@@ -416,34 +416,34 @@ public class SplashActivity extends AppCompatActivity
                         {
                             boolean cargar = true;
 
-                            for (int i = 0; i < rutasRemoto.size(); i++)
+                            for (int i = 0; i < copiasLocales.size(); i++)
                             {
-                                Ruta rutaLocal = rutasRemoto.get(i);
+                                Ruta rutaLocal = copiasLocales.get(i);
                                 if (rutaLocal.equalsId(rutaServicio))
                                 {
                                     cargar = !rutaLocal.equalsVersion(rutaServicio);
-                                    rutasRemoto.remove(i);
+                                    copiasLocales.remove(i);
                                     break;
                                 }
                             }
                             if (cargar)
                             {
-                                HashMap<String, Object> params1 = new HashMap<>();
-                                Call<ObjectResponse<Ruta>> call1 = AsistenteVirtual.getInstance()
+                                HashMap<String, Object> paramsRuta = new HashMap<>();
+                                Call<ObjectResponse<Ruta>> callRuta = AsistenteVirtual.getInstance()
                                         .getCalnevanApi()
-                                        .obtenerRuta(rutaServicio.getRutaId(), params1);
+                                        .obtenerRuta(rutaServicio.getRutaId(), paramsRuta);
 
-                                Response<ObjectResponse<Ruta>> response1 = call1.execute();
-                                if (!response1.isSuccessful())
+                                Response<ObjectResponse<Ruta>> responseRuta = callRuta.execute();
+                                if (!responseRuta.isSuccessful())
                                 {
-                                    showResponseError(response1);
+                                    showResponseError(responseRuta);
                                     // One failed download makes the whole sync report failure, but
                                     // the loop still tries the remaining routes.
                                     cargarSuccess = false;
                                 }
                                 else
                                 {
-                                    Ruta ruta = response1.body().getResultado();
+                                    Ruta ruta = responseRuta.body().getResultado();
                                     // Radii are computed before saving, so the stored route
                                     // already holds them.
                                     ruta.calcularRadiosPuntos();
@@ -456,7 +456,7 @@ public class SplashActivity extends AppCompatActivity
                                 }
                             }
                         }
-                        for (Ruta rutaLocal : rutasRemoto)
+                        for (Ruta rutaLocal : copiasLocales)
                         {
                             // rutaLocal is an unmanaged copy, so the managed object is looked up
                             // again by id before deleting it.

@@ -49,7 +49,7 @@ public class AsistenteVirtual extends Application {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -62,7 +62,7 @@ public class AsistenteVirtual extends Application {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
         }
     };
