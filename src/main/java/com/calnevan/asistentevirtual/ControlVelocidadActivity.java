@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
@@ -145,7 +144,7 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control_velocidad);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         mApplication = AsistenteVirtual.getInstance();
         setTitle("");
         ButterKnife.bind(this);
@@ -575,10 +574,10 @@ public class ControlVelocidadActivity extends AppCompatActivity implements
                     // matches the one subscribed in displayGattServices. The payload is
                     // "latitude,longitude,speed" as UTF-8 text. A frame that is short or fails to
                     // parse throws, is logged by the catch below, and is dropped.
-                    String s = uuidCharacteristic.substring(uuidCharacteristic.length() - 3);
+                    String sufijoUuid = uuidCharacteristic.substring(uuidCharacteristic.length() - 3);
                     String dataString = new String(dataRaw, StandardCharsets.UTF_8);
-                    Log.d(TAG, String.format("Nueva posición bluetooth %s: %s", s, dataString));
-                    if (s.equals("202")) {
+                    Log.d(TAG, String.format("Nueva posición bluetooth %s: %s", sufijoUuid, dataString));
+                    if (sufijoUuid.equals("202")) {
                         // Each valid frame re-arms the 3 s timer. While frames keep arriving, the
                         // source preference stays off the tablet.
                         mApplication.getPreferences().setIsFuenteTablet(false);

@@ -48,8 +48,7 @@ public class RutaAdapter extends RecyclerView.Adapter<RutaAdapter.ViewHolder> {
     @Override
     public RutaAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_ruta, parent, false);
-        RutaAdapter.ViewHolder vh = new RutaAdapter.ViewHolder(v);
-        return vh;
+        return new RutaAdapter.ViewHolder(v);
     }
 
     @Override
