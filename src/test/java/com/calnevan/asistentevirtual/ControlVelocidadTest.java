@@ -104,7 +104,7 @@ public class ControlVelocidadTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Jobs 10, 11, 12, 13, 14, 16, 17, 24 along route 201 (validaGuia 1). */
+    /** A trip along route 201 (validaGuia 1): welcome, sections, warnings, deviation, coverage, the end. */
     @Test
     public void recorrido() throws Exception {
         prefs.setCompania(CIA);
@@ -178,7 +178,7 @@ public class ControlVelocidadTest extends AppTest {
         alFinal();
     }
 
-    /** Jobs 15, 18, 19, 20: resume, settings and voice data checks, the menu. */
+    /** Resume, the settings and voice data checks, the menu. */
     @Test
     public void reanudarYMenu() throws Exception {
         prefs.setRutaId(201);
@@ -240,7 +240,7 @@ public class ControlVelocidadTest extends AppTest {
     }
 
     /**
-     * Jobs 10, 11, 16: an unknown route, then route selection and a route without guide check and
+     * An unknown route, then route selection and a route without guide check and
      * an empty company name; a deviation when the screen closes.
      */
     @Test
